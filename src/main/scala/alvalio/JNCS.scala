@@ -22,13 +22,13 @@ object JNCS {
   Flags.Unit("--trace", "Enables trace output.") { _logger.setLevel(ch.qos.logback.classic.Level.TRACE) }
   Flags.Unit("--debug", "Enables debug output.") { _logger.setLevel(ch.qos.logback.classic.Level.DEBUG) }
   Flags.Unit("-h", "Print this help.") { Flags.usage }
-  Flags.Unit("-v", "Print version information.") {println(AlvaLio.version); sys.exit(0)}
+  Flags.Unit("-v", "Print version information.") {println(Main.version); sys.exit(0)}
 
   def main(a: Array[String]): Unit = {
     val args = Flags.execute(usageHeader, a)
     if (args.nonEmpty) {
       // Sorting by name keeps the output order stable.
-      ls(args(0), ctrsFiles).sortBy(_.getName).map(file => (file.getName, load(file.toString)._1))
+      ls(args(0), ctrsFiles).sortBy(_.getName).map(file => (file.getName, load(file.toString)))
         .filter { case (name, ctrs) => {
           // Keeps only nontrivial pairs (s differs from t) that carry at least one condition.
           val ccps = ctrs.criticalPairs.filter { case cp @ CriticalPair(s,t,lcs,rcs) => (s != t && (lcs ++ rcs).nonEmpty) }

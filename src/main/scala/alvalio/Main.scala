@@ -118,7 +118,7 @@ object Main extends com.typesafe.scalalogging.LazyLogging {
 
   def startTable() = println("<table>")
 
-  def endTable() = println("</table>")
+  def endTable = println("</table>")
 
   def printProp(prop: java.lang.String, b: Boolean): Unit = {
     val bs = if (b) "yes" else "no"
@@ -156,7 +156,7 @@ options:"""
    * selected mode. Every normal path ends in an exit: status 0 on success, 1 for a missing file or
    * an unknown transformation.
    */
-  def parse(a: Array[java.lang.String]) {
+  def parse(a: Array[java.lang.String]): Unit = {
     val args = Flags.execute(usageHeader, a)
 
     // Runs after the flags, and ini has no dependence on them. It must run before any mode that
@@ -644,7 +644,7 @@ options:"""
    * Starts the timeout watchdog, then runs parse. A java.util.concurrent.TimeoutException escaping
    * parse is reported as TIMEOUT in the chosen output format, with exit status 0.
    */
-  def main(args: Array[java.lang.String]) {
+  def main(args: Array[java.lang.String]): Unit = {
     try {
       if (!args.isEmpty) {
         try {

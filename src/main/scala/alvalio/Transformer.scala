@@ -33,7 +33,7 @@ object Transformer {
   private val _logger = org.slf4j.LoggerFactory.getLogger("ROOT").asInstanceOf[ch.qos.logback.classic.Logger]
   private val usageHeader = "transformer <directory>\n" +
     "You have to specify a directory containing ctrs files."
-  def main(a: Array[String]) {
+  def main(a: Array[String]): Unit = {
     val args = Flags.execute(usageHeader)(a)
     if (!args.isEmpty) {
       val files = io.ls(args(0), ctrsFiles)

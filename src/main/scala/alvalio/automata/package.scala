@@ -9,7 +9,7 @@ package object automata {
   /**
    * A transition f(q1..qn) -> q becomes the rule f(q1..qn) -> q over state constants.
    */
-  implicit def Transition2Rule(t : Transition) = t match {
+  implicit def Transition2Rule(t : Transition): conditional.Rule = t match {
     case Transition(f, qs, q) => conditional.Rule(new Fun(f, qs.map(x => Fun(x))),Fun(q))
   }
 }

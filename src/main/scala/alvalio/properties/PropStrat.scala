@@ -21,7 +21,7 @@ PROP ::= property
   def cond: Parser[PC] = disj ~ opt("=>" ~ disj) ^^ {
     case p ~ None => p
     // p => q is built as !p | q. Only one "=>" is accepted, so a => b => c fails to parse.
-    case p ~ Some(_ ~ q) => or(not(p), q)
+    case p ~ Some(_ ~ q) => or(Properties.not(p), q)
   }
 
   def disj: Parser[PC] = conj ~ rep("|" ~ conj) ^^ {
@@ -36,7 +36,7 @@ PROP ::= property
 
   def neg: Parser[PC] = rep("!") ~ term ^^ {
     case Nil ~ p => p
-    case nots ~ p => nots.foldLeft(p){case (q, _) => not(q)}
+    case nots ~ p => nots.foldLeft(p){case (q, _) => Properties.not(q)}
   }
 
   /**

@@ -21,6 +21,8 @@ trait Symbol extends Ordered[Symbol]:
 end Symbol
 
 object Symbol:
+  /** Lets a name be given where a Symbol is expected, e.g. Var("x") or Fun("f", ts). */
+  implicit def fromString(str: String): Symbol = new StringSymbol (str)
   def apply(i: BigInt): Symbol = new IntSymbol (i)
   def apply(str: String): Symbol = new StringSymbol (str)
   def apply (s: Symbol, ts: List[term.Term]): Symbol = new TermListSymbol (s,ts)

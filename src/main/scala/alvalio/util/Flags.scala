@@ -9,7 +9,7 @@ object Flags {
   def set(r: Ref[Boolean]) = r.value = true
   def unset(r: Ref[Boolean]) = r.value = false
 
-  def set(r: Ref[S]) = (s: S) => r.value = s
+  def set[T <: S](r: Ref[T]) = (s: T) => r.value = s
   def setLong(r: Ref[Long]) = (s: S) => r.value = s.toLong
 
   def setOption(r: Ref[Option[S]]) = (s: S) => r.value = Some(s)
@@ -20,6 +20,7 @@ object Flags {
   object Unit {
     def apply(name: S, desc: S)(f: => U): U =
       add(name, new Unit(desc, () => f))
+    @annotation.targetName("applyF") def apply(name: S, desc: S, f: () => U): U = add(name, new Unit(desc, f))
     def unapply(u: Unit): Some[(S, () => U)] = Some((u.desc, u.f))
   }
 
@@ -30,6 +31,7 @@ object Flags {
       add(name, new String(arg, desc, f))
     def apply(name: S, desc: S)(f: S => U): U =
       this.apply(name, "<string>", desc)(f)
+    @annotation.targetName("applyF") def apply(name: S, arg: S, desc: S, f: S => U): U = this.apply(name, arg, desc)(f)
     def unapply(s: String): Some[(S, S, S => U)] = Some((s.arg, s.desc, s.f))
   }
 
@@ -39,7 +41,7 @@ object Flags {
   private var flags = collection.SortedMap[S, Flag]()
   private var registered = false
 
-  def add(name: S, flag: Flag) {
+  def add(name: S, flag: Flag): U = {
     if (! name.startsWith("-"))
       error(
         s"illegal flag name '$name' (flags are supposed to start with a hyphen)")
@@ -55,7 +57,7 @@ object Flags {
   // Prints the flag table and terminates the program with the current exit status.
   lazy val usage = {
     // Prints a description word-wrapped to the given width, continuation lines indented.
-    def printPar(indent: Int, textwidth: Int, s: S) {
+    def printPar(indent: Int, textwidth: Int, s: S): U = {
       var len = 0
       val ind = " " * (indent - 1)
 
@@ -106,7 +108,7 @@ object Flags {
     System.exit(exitStatus)
   }
 
-  def error(s: S) {
+  def error(s: S): U = {
     Console.withOut(Console.err) {
       printf("%s\n\n", s)
       // Set before forcing usage, which reads exitStatus and then exits.
@@ -155,4 +157,6 @@ object Flags {
 
     remainingArgs.toArray
   }
+
+  @annotation.targetName("executeCurried") def execute(h: S)(args: Array[S]): Array[S] = execute(h, args)
 }

@@ -22,7 +22,7 @@ object Rewriting
     val substs = for 
     {
       u <- nfs(c.lhs(s), rm).toList
-      s2 <- c.rhs.matchWithList(u)
+      s2 <- u.matchWithList(c.rhs(s))
     } 
     yield s ++ s2
     

@@ -27,3 +27,6 @@ case object Comment extends Declaration
 case class Overlaps(olps : List[(Int, Position, Int)]) extends Declaration
 case class ProblemType(pt : PTYPE) extends Declaration
 case class ConditionInput(cs : List[Condition]) extends Declaration
+case class ConditionType(ct : CTYPE.CTYPE) extends Declaration
+case class Vars(xs : List[Symbol]) extends Declaration
+case class Rules(rs : List[Rule]) extends Declaration

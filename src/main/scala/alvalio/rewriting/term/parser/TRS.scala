@@ -23,8 +23,8 @@ object TRS extends RegexParsers {
     // Tracks parenthesis depth. Below depth 0 any character is consumed. At depth 0 a ")" ends the
     // match and is left for the closing parenthesis in spec. In "(FOO (a b) c)" the text "FOO (a
     // b) c" is skipped.
-    if (i > 0) ("(" ~ anylist(i+1) | ")" ~ anylist(i-1) | """.""".r ~ anylist(i)) ^^ { x => Unit} // stay within nested list
-    else (("(" ~ anylist(i+1) | """[^)]""".r ~ anylist(i)) ^^ { x => Unit}) | success(Unit)      // end expression possible
+    if (i > 0) ("(" ~ anylist(i+1) | ")" ~ anylist(i-1) | """.""".r ~ anylist(i)) ^^ { x => ()} // stay within nested list
+    else (("(" ~ anylist(i+1) | """[^)]""".r ~ anylist(i)) ^^ { x => ()}) | success(())      // end expression possible
   /**
    * Unknown declarations become Comment, which assemble ignores.
    */
@@ -110,9 +110,9 @@ object TRS extends RegexParsers {
     // in file order.
     ds.foldLeft(List[Rule](), ctype, List[(Int,Position,Int)](), List[Condition](), Option.empty[PTYPE])((r, d) => d match {
       case Rules(rs) => (r._1 ::: rs, r._2, r._3, r._4, r._5)
-      // A condition type set on AlvaLio overrides the file's value. It only takes effect when the
+      // A condition type set on Main overrides the file's value. It only takes effect when the
       // file has a CONDITIONTYPE declaration.
-      case ConditionType(ct) => (r._1, (fromRef(AlvaLio.conditionType) match {
+      case ConditionType(ct) => (r._1, (fromRef(Main.conditionType) match {
                                           case Some("oriented") => ORIENTED
                                           case Some("join") => JOIN
                                           case Some("semi-equational") => SEMI_EQUATIONAL
@@ -173,7 +173,7 @@ object TRS extends RegexParsers {
     val condTypeBuilder = s"(CONDITIONTYPE ${ctrs.ctype})\n".toStringBuilder(infProbBuilder)
     val ctrsVarBuilder = ctrs.vars.mkStringBuilder("(VAR ", " ", ")\n")(condTypeBuilder)
     val ctrsBuilder = ctrs.rules.map(_.toString("==","|","->")).mkStringBuilder("(RULES\n  ", "\n  ", "\n)\n")(ctrsVarBuilder)
-    val condsVarBuilder = cs.foldRight(Set[Symbol]())((x,y) => x.vars() ++ y).
+    val condsVarBuilder = cs.foldRight(Set[Symbol]())((x,y) => x.vars ++ y).
       mkStringBuilder("(VAR ", " ", ")\n")(ctrsBuilder)
     cs.map(_.toString("==")).mkStringBuilder("(CONDITION ", ", ", ")\n")(condsVarBuilder)
     .result
@@ -244,7 +244,7 @@ object TRS extends RegexParsers {
   
   def maedmax(ctrs0: CTRS, s:Term,t:Term): (Symbol, Symbol, Symbol, String) = {
    val (eq,tr,fa,ctrs1) = addEq(ctrs0,s,t)
-   (eq,tr,fa,(TRS(ctrs1)(ImplicitBuilder.emptyImplicitBuilder())+("(VAR )" + //TODO fix empty var decl
+   (eq,tr,fa,(TRS(ctrs1)(ImplicitBuilder.emptyImplicitBuilder)+("(VAR )" + //TODO fix empty var decl
               "(CONDITION " + tr.toString + " == " + fa.toString + ")\n")))
   }
 

@@ -13,14 +13,12 @@ abstract class Signature {
 }
 
 object TermGenerator {
-  import Var.toTerm
-  import Fun.toTerm
 
   implicit object DefaultSignature extends Signature {
-    lazy val vars = Set(Sym("x"), Sym("y"), Sym("z"))
-    lazy val funs = Map(Sym("a") -> 0, Sym("b") -> 0, Sym("g") -> 1, Sym("f") -> 2)
-    lazy val varList = vars.toList
-    lazy val funList = funs.toList
+    val vars = Set(Sym("x"), Sym("y"), Sym("z"))
+    val funs = Map(Sym("a") -> 0, Sym("b") -> 0, Sym("g") -> 1, Sym("f") -> 2)
+    val varList = vars.toList
+    val funList = funs.toList
   }
 
   private lazy val rand = new Random()

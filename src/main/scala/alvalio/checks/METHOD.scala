@@ -1,0 +1,7 @@
+package alvalio
+package checks
+
+object METHOD extends Enumeration {
+  type METHOD = Value
+  val UNDEFINED = Value
+}
