@@ -520,9 +520,10 @@ options:"""
               }
               
               tn match {
-                // These three transformations are printed with their own mu. All others use the
+                // These four transformations are printed with their own mu. All others use the
                 // plain TRS printer.
                 case "xi" => outputLine(TRS(Tranformed2CTRS(us),Xi.mu))
+                case "xi2var" => outputLine(TRS(Tranformed2CTRS(us),Xi2Var.mu))
                 case "xi2" => outputLine(TRS(Tranformed2CTRS(us),Xi2.mu))
                 case "ucs" => outputLine(TRS(Tranformed2CTRS(us),Ucs.mu))
                 case _ => outputLine(TRS(Tranformed2CTRS(us)))
