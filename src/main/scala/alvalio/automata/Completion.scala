@@ -31,6 +31,16 @@ object Completion {
     def substs(t: Term): List[Substitution] = t.vars.foldLeft(List(Substitution.empty)) { (ss, x) =>
       for (s <- ss; q <- qs.toList) yield s ++ Substitution(Map(x -> Fun(q)))
     }
+    /** t with each repeated variable occurrence renamed apart (numbered), since a term may reach several states. */
+    def linear(t: Term): Term = {
+      val seen = scala.collection.mutable.Set[Symbol]()
+      val fresh = Iterator.from(1)
+      def go(u: Term): Term = u match {
+        case Fun(f, us) => Fun(f, us.map(go))
+        case Var(x) => if (seen.add(x)) u else Var(Symbol(BigInt(fresh.next())))
+      }
+      go(t)
+    }
 
     /** The states that t, a term over states, reaches with the transitions as rules. */
     def reach(t: Term): Set[Term] = {
@@ -54,21 +64,19 @@ object Completion {
         as ::= Transition2Rule(Transition(t.root, ps.map(_.root), q.root))
       }
 
-    val goals = cs.map { c =>
-      val s = c.lhs(toAny(c.lhs))
-      if (isState(s)) s else { val q = newState(); add(s, q, false); q }
-    }
+    val goals = cs.map { c => val q = newState(); add(c.lhs(toAny(c.lhs)), q, false); q }
     var changed = true
     while (changed && qs.size <= bound) {
       changed = false
       for {
         r <- ctrs.rules
-        s <- substs(r.lhs)
+        l = linear(r.lhs)
+        s <- substs(l)
         rhs = r.rhs(toAny(r.rhs) ++ s)
-        q <- reach(r.lhs(s))
+        q <- reach(l(s))
         if !reach(rhs)(q)
       } { add(rhs, q, true); changed = true }
     }
-    !changed && cs.zip(goals).exists { case (c, q) => substs(c.rhs).forall(s => !reach(c.rhs(s))(q)) }
+    !changed && cs.zip(goals).exists { case (c, q) => val t = linear(c.rhs); substs(t).forall(s => !reach(t(s))(q)) }
   }
 }
