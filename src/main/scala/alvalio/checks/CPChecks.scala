@@ -8,9 +8,15 @@ import rewriting.conditional.{Condition, CTRS, Overlap, Rule}
 import scala.collection.immutable.ListMap
 
 object CPChecks {
-  /** The checks of --inf, in the order that "all" runs them: whether they show conditions infeasible. */
+  /**
+   * The checks of --inf, in the order that "all" runs them: whether they show conditions infeasible.
+   * tcap and etac read conditions as reachability, so they hold only for oriented systems.
+   */
   private val checks = ListMap[String, (List[Condition], CTRS) => Boolean](
-    "no" -> ((_, _) => false), "tcap" -> tcap, "etac" -> automata.Completion.infeasible, "er" -> er)
+    "no" -> ((_, _) => false), "tcap" -> oriented(tcap), "etac" -> oriented(automata.Completion.infeasible), "er" -> er)
+
+  private def oriented(check: (List[Condition], CTRS) => Boolean)(cs: List[Condition], ctrs: CTRS): Boolean =
+    ctrs.ctype == rewriting.conditional.CTYPE.ORIENTED && check(cs, ctrs)
 
   /**
    * Runs the checks that state.infStr names, in order, until one shows the conditions of the
