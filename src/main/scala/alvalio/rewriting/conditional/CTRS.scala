@@ -64,6 +64,6 @@ case class CTRS(rules: List[Rule], ctype: CTYPE) {
   def isOrthogonalMI: Boolean = ???
   def isAlmostOrthogonalMI: Boolean = ???
   def isWeaklyOrthogonalMI: Boolean = ???
-  def isDecreasing: Option[Boolean] = ???
-  def isQuasiDecreasing: Option[Boolean] = ???
+  def isDecreasing: Option[Boolean] = Option.when(checks.CTRSChecks.termination("decreasing: termination of l -> r, l -> s_i and l -> t_i with the embedding rules", checks.CTRSChecks.embedded(this, r => r.rhs :: r.conds.flatMap(c => List(c.lhs, c.rhs))), Main.state).toBoolean)(true)
+  def isQuasiDecreasing: Option[Boolean] = Option.when(checks.CTRSChecks.quasiDecreasingness(this, Main.state)._1.toBoolean)(true)
 }
