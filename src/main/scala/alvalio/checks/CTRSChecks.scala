@@ -1,9 +1,142 @@
 package alvalio
 package checks
 
-import rewriting.conditional.CTRS
+import rewriting.term._
+import rewriting.conditional._
+import rewriting.conditional.CTYPE._
+import rewriting.term.parser.TRS
+import transformation.Ucs
 
 object CTRSChecks {
-  def confluence(ctrs: CTRS, state: State): (Answer, State) = ???
+  /**
+   * Confluence by the criteria that --conf names, tried in order until one answers YES or NO, after
+   * inlining of conditions (state.inline) and removal of rules whose conditions are infeasible
+   * (state.irRemoval).
+   */
+  def confluence(ctrs: CTRS, state: State): (Answer, State) = {
+    val simple = if (state.inline) CTRS(ctrs.rules.map(inlined), ctrs.ctype) else ctrs
+    val sys = if (state.irRemoval) CTRS(simple.rules.filterNot(infeasibleConds(simple, state)), ctrs.ctype) else simple
+    val answer = inOrder(selected(state.confStr, List("U", "A", "B", "C", "NON")), confluenceCheck(sys, state))
+    val changed = Proof("text", "Inlining of conditions and removal of infeasible rules give:\n" + sys.rules.mkString("\n"))
+    (answer match {
+      case Yes(ps) if sys != ctrs => Yes(changed :: ps)
+      case No(ps) if sys != ctrs => No(changed :: ps)
+      case a => a
+    }, state)
+  }
+
   def quasiDecreasingness(ctrs: CTRS, state: State): (Answer, State) = ???
+
+  /** The names in a list of checks (commas or spaces); "all" is every check, in order. */
+  def selected(str: String, all: List[String]): List[String] =
+    if (str.trim == "all") all else str.split("[,\\s]+").filter(_.nonEmpty).toList
+
+  /** Runs the checks in order until one answers YES or NO; MAYBE keeps the messages of all. */
+  def inOrder(names: List[String], check: String => Answer, ms: List[String] = Nil, ps: List[Proof] = Nil): Answer =
+    names match {
+      case Nil => Maybe(ms)(ps)
+      case n :: rest => check(n) match {
+        case m: Maybe => inOrder(rest, check, ms ++ m.ms, ps ++ m.all)
+        case a => a
+      }
+    }
+
+  /**
+   * The answer word and the rest of the output of the tool under `key` (its certifier with
+   * state.cert) for the problem; a tool that cannot be started answers MAYBE.
+   */
+  def tool(key: String, problem: String, state: State): (String, String) =
+    try {
+      val out = alvalio.util.Pipe(if (state.cert) key.replace("checker", "certifier") else key, problem)
+      val (answer, rest) = out.span(_ != '\n')
+      (answer.trim, rest.trim)
+    } catch {
+      case e: java.io.IOException => ("MAYBE", e.getMessage)
+    }
+
+  private def proofs(text: String, cpf: String): List[Proof] = List(Proof("text", text), Proof("cpf", cpf))
+
+  private def confluenceCheck(ctrs: CTRS, state: State)(name: String): Answer = {
+    lazy val oriented = ctrs.ctype == ORIENTED || ctrs.ctype == UNCONDITIONAL
+    lazy val overlaps = ctrs.overlaps.filterNot(_.isInfeasible(ctrs, state)._1.toBoolean)
+    name match {
+      case "U" =>
+        if (!(oriented && ctrs.isDeterministic && ctrs.isWeaklyLeftLinear))
+          Maybe(List("U: the system is not a weakly left-linear deterministic oriented CTRS."))()
+        else {
+          val unraveled = TRS(Ucs(ctrs))
+          tool("confluence_checker", unraveled, state) match {
+            case ("YES", proof) => Yes(proofs(
+              s"U: the system is a weakly left-linear deterministic CTRS and its unraveling is confluent:\n$unraveled\n$proof",
+              if (state.cert) proof else "<unraveling/>"))
+            case (answer, _) => Maybe(List(s"U: the confluence checker answers $answer for the unraveled system."))()
+          }
+        }
+      case "A" =>
+        if (oriented && ctrs.vtype <= VTYPE.THREE && ctrs.isAlmostOrthogonalMI && ctrs.isExtendedProperlyOriented && ctrs.isRightStable)
+          Yes(proofs("A: the system is an almost orthogonal (modulo infeasibility), extended properly oriented, right-stable oriented 3-CTRS, hence confluent.",
+            "<almostOrthogonalProperlyOrientedRightStable/>"))
+        else Maybe(List("A: the system is not an almost orthogonal (modulo infeasibility), extended properly oriented, right-stable oriented 3-CTRS."))()
+      case "B" =>
+        lazy val (qd, _) = quasiDecreasingness(ctrs, state)
+        lazy val rm = ctrs.rules.groupBy(_.lhs.root)
+        lazy val unjoinable = overlaps.map(_.criticalPair).filter(cp =>
+          (Rewriting.cReducts(cp.s, rm) intersect Rewriting.cReducts(cp.t, rm)).isEmpty)
+        if (!(oriented && ctrs.isStronglyDeterministic))
+          Maybe(List("B: the system is not a strongly deterministic oriented CTRS."))()
+        else if (!qd.toBoolean) Maybe(List("B: the system could not be shown quasi-decreasing."))(qd.all)
+        else if (unjoinable.nonEmpty) Maybe(List(s"B: the critical pair ${unjoinable.head} is neither infeasible nor joinable."))()
+        else Yes(proofs("B: the system is quasi-decreasing and strongly deterministic, and every critical pair is infeasible or joinable, hence confluent.\n" +
+          qd.proofs("text").map(_.text).mkString("\n"), "<quasiDecreasingStronglyDeterministicJoinable>" + qd.proofs("cpf").map(_.text).mkString + "</quasiDecreasingStronglyDeterministicJoinable>"))
+      case "C" =>
+        if (oriented && ctrs.isOrthogonalMI && ctrs.isAlmostNormal)
+          Yes(proofs("C: the system is orthogonal (modulo infeasibility) and almost normal, hence confluent.", "<orthogonalAlmostNormal/>"))
+        else Maybe(List("C: the system is not orthogonal (modulo infeasibility) and almost normal."))()
+      case "NON" =>
+        val rm = ctrs.rules.groupBy(_.lhs.root)
+        (for {
+          cp <- ctrs.criticalPairs.iterator
+          s <- Rewriting.oriented(List(Substitution.empty), cp.lcs ++ cp.rcs, rm).headOption.iterator
+          rs <- reducts(cp.s(s), rm).iterator
+          rt <- reducts(cp.t(s), rm).iterator
+          if (rs intersect rt).isEmpty
+        } yield No(proofs(
+          s"NON: the critical pair $cp has the instance $s, whose conditions hold; its sides ${cp.s(s)} and ${cp.t(s)} " +
+            s"have the disjoint sets of reducts ${rs.mkString("{", ", ", "}")} and ${rt.mkString("{", ", ", "}")}, so the system is not confluent.",
+          s"<nonJoinableFork><term>${cp.s(s)}</term><term>${cp.t(s)}</term></nonJoinableFork>"))).nextOption()
+          .getOrElse(Maybe(List("NON: no critical pair with an instance that satisfies its conditions and has disjoint reducts was found."))())
+      case other => Maybe(List(s"$other: no such confluence check."))()
+    }
+  }
+
+  /** All reducts of t, if there are at most `bound` of them. */
+  private def reducts(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Option[Set[Term]] = {
+    @annotation.tailrec
+    def aux(todo: Set[Term], seen: Set[Term]): Option[Set[Term]] =
+      if (seen.size > bound) None
+      else if (todo.isEmpty) Some(seen)
+      else {
+        val next = todo.flatMap(Rewriting.rewriteStep(_, rm)) -- seen
+        aux(next, seen ++ next)
+      }
+    aux(Set(t), Set(t))
+  }
+
+  /**
+   * Replaces a condition s == x, with x a variable not in the left side and in no other condition's
+   * right side, by x := s in the rest of the rule.
+   */
+  private def inlined(rule: Rule): Rule = rule.conds.find {
+    case c @ Condition(_, Var(x)) => !rule.lhs.vars.contains(x) && rule.conds.forall(d => (d eq c) || !d.rhs.vars.contains(x))
+    case _ => false
+  } match {
+    case Some(c @ Condition(s, Var(x))) =>
+      val sub = Substitution(Map(x -> s))
+      inlined(Rule(rule.lhs, rule.rhs(sub), rule.conds.filterNot(_ eq c).map(_(sub))))
+    case _ => rule
+  }
+
+  /** The rule's conditions are infeasible. */
+  private def infeasibleConds(ctrs: CTRS, state: State)(rule: Rule): Boolean =
+    rule.conds.nonEmpty && Overlap(rule, Position.epsilon, rule, Substitution.empty).isInfeasible(ctrs, state)._1.toBoolean
 }
