@@ -25,8 +25,8 @@ object CPChecks {
   def infeasibility(p: (Overlap, CTRS), state: State): (Answer, State) = {
     val (o, ctrs) = p
     val cs = o.criticalPair.lcs ++ o.criticalPair.rcs
-    val names = if (state.infStr == "all") checks.keys.toList else state.infStr.split("[,\\s]+").toList.filter(_.nonEmpty)
-    names.find(n => cs.nonEmpty && checks(n)(cs, ctrs)) match {
+    val names = CTRSChecks.selected(state.infStr, checks.keys.toList)
+    names.find(n => cs.nonEmpty && checks.get(n).exists(_(cs, ctrs))) match {
       case Some(n) => (Yes(List(Proof("text", s"$n shows the conditions ${cs.mkString(", ")} infeasible"))), state)
       case None if cs.isEmpty => (No(List(Proof("text", "no conditions"))), state)
       case None => (No(List(Proof("text", s"tried ${names.mkString(", ")}: none shows ${cs.mkString(", ")} infeasible"))), state)
