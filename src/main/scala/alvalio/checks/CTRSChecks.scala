@@ -124,7 +124,7 @@ object CTRSChecks {
         val rm = ctrs.rules.groupBy(_.lhs.root)
         (for {
           cp <- ctrs.criticalPairs.iterator
-          s <- Rewriting.oriented(List(Substitution.empty), cp.lcs ++ cp.rcs, rm).headOption.iterator
+          s <- instances(cp.lcs ++ cp.rcs, rm).headOption.iterator
           rs <- reducts(cp.s(s), rm).iterator
           rt <- reducts(cp.t(s), rm).iterator
           if (rs intersect rt).isEmpty
@@ -136,6 +136,15 @@ object CTRSChecks {
       case other => Maybe(List(s"$other: no such confluence check."))()
     }
   }
+
+  /**
+   * Substitutions under which the conditions hold: for each condition in turn, a normal form of its
+   * left side (by Rewriting) unified with its right side.
+   */
+  private def instances(cs: List[Condition], rm: Map[rewriting.Symbol, List[Rule]]): List[Substitution] =
+    cs.foldLeft(List(Substitution.empty)) { (ss, c) =>
+      for (s <- ss; u <- Rewriting.nfs(c.lhs(s), rm).toList; m <- u.unifyWithList(c.rhs(s))) yield s(m)
+    }
 
   /** All reducts of t, if there are at most `bound` of them. */
   private def reducts(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Option[Set[Term]] = {
