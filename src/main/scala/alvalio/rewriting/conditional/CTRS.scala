@@ -87,8 +87,8 @@ case class CTRS(rules: List[Rule], ctype: CTYPE) {
   def isAlmostOrthogonalMI: Boolean = leftLinearAnd(feasible)(trivialAtRoot)
   /** Weakly orthogonal modulo infeasibility: as isWeaklyOrthogonal on the overlaps not shown infeasible. */
   def isWeaklyOrthogonalMI: Boolean = leftLinearAnd(feasible)(trivial)
-  def isDecreasing: Option[Boolean] = ???
-  def isQuasiDecreasing: Option[Boolean] = ???
+  def isDecreasing: Option[Boolean] = Option.when(checks.CTRSChecks.external("decreasing: termination of l -> r, l -> s_i and l -> t_i with the embedding rules", "termination_checker", checks.CTRSChecks.embedded(this, r => r.rhs :: r.conds.flatMap(c => List(c.lhs, c.rhs))), Main.state).toBoolean)(true)
+  def isQuasiDecreasing: Option[Boolean] = Option.when(checks.CTRSChecks.quasiDecreasingness(this, Main.state)._1.toBoolean)(true)
 
   private def oriented: Boolean = ctype == CTYPE.ORIENTED || isUnconditional
   /** p(r, i, t_i) for the right side t_i of every condition i (from 0) of every rule r. */
