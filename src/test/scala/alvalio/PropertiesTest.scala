@@ -9,12 +9,14 @@ class PropertiesTest {
   private def sys(f: String): String = Run.res(s"props/$f.trs")
   private val names = List("almost_normal", "syntactically_deterministic", "strongly_deterministic", "deterministic",
     "properly_oriented", "extended_properly_oriented", "right_stable", "non_overlapping", "overlay", "left_linear",
-    "weakly_left_linear", "orthogonal", "almost_orthogonal", "weakly_orthogonal")
+    "weakly_left_linear", "orthogonal", "almost_orthogonal", "weakly_orthogonal", "orthogonal_mi", "almost_orthogonal_mi",
+    "weakly_orthogonal_mi")
 
   /** Each system against the properties in the order of names: Y holds, N fails. */
-  @Test def syntacticPropertiesOfSystems(): Unit =
-    for ((f, expected) <- List("trs" -> "YYYYYYYNNYYNNY", "fib" -> "NYYYYYYYYYYYYY", "overlap" -> "NNNNNNNNYNNNNN",
-        "sd" -> "NNYYYYNNYYYNYY", "normal" -> "YYYYYYYYYNYNNN", "epo" -> "NNNNNYYYYYYYYY", "strong" -> "NNNYYYNYYYYYYY")) {
+  @Test def propertiesOfSystems(): Unit =
+    for ((f, expected) <- List("trs" -> "YYYYYYYNNYYNNYNNY", "fib" -> "NYYYYYYYYYYYYYYYY", "overlap" -> "NNNNNNNNYNNNNNNNN",
+        "sd" -> "NNYYYYNNYYYNYYNYY", "normal" -> "YYYYYYYYYNYNNNNNN", "epo" -> "NNNNNYYYYYYYYYYYY",
+        "strong" -> "NNNYYYNYYYYYYYYYY", "mi" -> "YYYYYYYNYYYNNNYYY")) {
       val ctrs = load(sys(f))
       assertEquals(f, expected, names.map(n => if (Properties.check(n, ctrs).get) 'Y' else 'N').mkString)
     }
@@ -28,7 +30,10 @@ class PropertiesTest {
       assertEquals(f, expected, Properties.check(f, ctrs))
   }
 
-  @Test def propAndPropertiesAsRun(): Unit = {
+  @Test def propertiesTablePropAndPropertiesAsRun(): Unit = {
+    val path = Map("PATH" -> s"${new java.io.File("stubs/bin").getAbsolutePath}:${System.getenv("PATH")}")
+    assertEquals((0, "oriented 1,YES,YES,YES,YES,YES,YES,YES,NO,YES,YES,YES,NO,NO,NO,YES,YES,YES,YES,YES"),
+      Run("alvalio.Main", "--out", "csv", "-l", sys("mi"))(env = path))
     assertEquals((0, "NO\n"), Run.alvalio("--prop", "overlay => left_linear", sys("overlap")))
     val (code, out) = Run.alvalio("--properties")
     assertEquals(0, code)
