@@ -123,7 +123,7 @@ object Main extends com.typesafe.scalalogging.LazyLogging {
   def printProp(prop: java.lang.String, b: Boolean): Unit = {
     val bs = if (b) "yes" else "no"
     if (outputFormat.value == "html")
-      printf("<tr><td class=\"prop\">%s</td><td class=\"%s\">%s</td><tr>%n", prop, bs, bs)
+      printf("<tr><td class=\"prop\">%s</td><td class=\"%s\">%s</td></tr>%n", prop, bs, bs)
     else
       printf("  %-30s   %5s  %n", prop, bs)
   }
@@ -135,7 +135,7 @@ object Main extends com.typesafe.scalalogging.LazyLogging {
   def printProp(prop: java.lang.String, o: Option[Boolean]): Unit = {
     val bs = if (o.isDefined && o.get) "yes" else if (o.isDefined && !o.get) "no" else "maybe"
     if (outputFormat.value == "html")
-      printf("<tr><td class=\"prop\">%s</td><td class=\"%s\">%s</td><tr>%n", prop, bs, bs)
+      printf("<tr><td class=\"prop\">%s</td><td class=\"%s\">%s</td></tr>%n", prop, bs, bs)
     else
       printf("  %-30s   %5s  %n", prop, bs)
   }

@@ -4,7 +4,7 @@ package checks
 import rewriting.term._
 import rewriting.conditional._
 import rewriting.conditional.CTYPE._
-import rewriting.term.parser.TRS
+import rewriting.term.parser.{TRS, XML}
 import transformation.Ucs
 
 object CTRSChecks {
@@ -131,7 +131,7 @@ object CTRSChecks {
         } yield No(proofs(
           s"NON: the critical pair $cp has the instance $s, whose conditions hold; its sides ${cp.s(s)} and ${cp.t(s)} " +
             s"have the disjoint sets of reducts ${rs.mkString("{", ", ", "}")} and ${rt.mkString("{", ", ", "}")}, so the system is not confluent.",
-          s"<nonJoinableFork><term>${cp.s(s)}</term><term>${cp.t(s)}</term></nonJoinableFork>"))).nextOption()
+          <nonJoinableFork>{XML(cp.s(s))}{XML(cp.t(s))}</nonJoinableFork>.toString))).nextOption()
           .getOrElse(Maybe(List("NON: no critical pair with an instance that satisfies its conditions and has disjoint reducts was found."))())
       case other => Maybe(List(s"$other: no such confluence check."))()
     }

@@ -36,5 +36,5 @@ case class Overlap(r1: Rule, pos: Position, r2: Rule, mgu: Substitution) {
   def criticalPair: CriticalPair =
     CriticalPair(r2.lhs.replace(pos, r1.rhs)(mgu), r2.rhs(mgu), r1.conds.map(_(mgu)), r2.conds.map(_(mgu)))
   def isInfeasible(ctrs: CTRS, state: alvalio.checks.State) = alvalio.checks.CPChecks.infeasibility((this, ctrs), state)
-  override def toString: String = s"<$r1, $pos, $r2>"
+  override def toString: String = s"($r1, $pos, $r2)"
 }
