@@ -25,13 +25,16 @@ object CPChecks {
   def infeasibility(p: (Overlap, CTRS), state: State): (Answer, State) = {
     val (o, ctrs) = p
     val cs = o.criticalPair.lcs ++ o.criticalPair.rcs
-    val names = CTRSChecks.selected(state.infStr, checks.keys.toList)
-    names.find(n => cs.nonEmpty && checks.get(n).exists(_(cs, ctrs))) match {
+    shownBy(cs, ctrs, state) match {
       case Some(n) => (Yes(List(Proof("text", s"$n shows the conditions ${cs.mkString(", ")} infeasible"))), state)
       case None if cs.isEmpty => (No(List(Proof("text", "no conditions"))), state)
-      case None => (No(List(Proof("text", s"tried ${names.mkString(", ")}: none shows ${cs.mkString(", ")} infeasible"))), state)
+      case None => (No(List(Proof("text", s"tried ${CTRSChecks.selected(state.infStr, checks.keys.toList).mkString(", ")}: none shows ${cs.mkString(", ")} infeasible"))), state)
     }
   }
+
+  /** The first check that state.infStr names that shows the conditions infeasible; none for no conditions. */
+  def shownBy(cs: List[Condition], ctrs: CTRS, state: State): Option[String] =
+    CTRSChecks.selected(state.infStr, checks.keys.toList).find(n => cs.nonEmpty && checks.get(n).exists(_(cs, ctrs)))
 
   /** The tuple symbol: fresh, also against the names that TRS.maedmax picks for true, false and eq. */
   private def tuple(ctrs: CTRS): Symbol = FunSymbols.fresh(ctrs.funs.keySet, List("true", "false", "eq", "tuple")).last

@@ -175,5 +175,5 @@ object CTRSChecks {
 
   /** The rule's conditions are infeasible. */
   private def infeasibleConds(ctrs: CTRS, state: State)(rule: Rule): Boolean =
-    rule.conds.nonEmpty && Overlap(rule, Position.epsilon, rule, Substitution.empty).isInfeasible(ctrs, state)._1.toBoolean
+    CPChecks.shownBy(rule.conds, ctrs, state).isDefined
 }
