@@ -35,6 +35,8 @@ class PropertiesTest {
     assertEquals((0, "oriented 1,YES,YES,YES,YES,YES,YES,YES,NO,YES,YES,YES,NO,NO,NO,YES,YES,YES,YES,YES"),
       Run("alvalio.Main", "--out", "csv", "-l", sys("mi"))(env = path))
     assertEquals((0, "NO\n"), Run.alvalio("--prop", "overlay => left_linear", sys("overlap")))
+    val html = Run.alvalio("--out", "html", "-s", "-l", sys("overlap"))._2
+    assertEquals(16, "<tr><td class=\"prop\">.*</tr>\n".r.findAllIn(html).size)
     val (code, out) = Run.alvalio("--properties")
     assertEquals(0, code)
     assertEquals(Properties.properties.keySet.toList.sorted, out.linesIterator.toList)
