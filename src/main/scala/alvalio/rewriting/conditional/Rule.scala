@@ -33,7 +33,7 @@ case class CriticalPair(s: Term, t: Term, lcs: List[Condition], rcs: List[Condit
  * r2's left side, with the most general unifier mgu.
  */
 case class Overlap(r1: Rule, pos: Position, r2: Rule, mgu: Substitution) {
-  def criticalPair: CriticalPair =
+  lazy val criticalPair: CriticalPair =
     CriticalPair(r2.lhs.replace(pos, r1.rhs)(mgu), r2.rhs(mgu), r1.conds.map(_(mgu)), r2.conds.map(_(mgu)))
   def isInfeasible(ctrs: CTRS, state: alvalio.checks.State) = alvalio.checks.CPChecks.infeasibility((this, ctrs), state)
   override def toString: String = s"($r1, $pos, $r2)"
