@@ -20,9 +20,12 @@ class ConfluenceTest {
     assertTrue(s"$c: $answer", answer.toBoolean && answer.proofs("text").head.text.startsWith(s"$c: "))
   }
 
-  @Test def nonFindsTheFork(): Unit =
+  @Test def nonFindsTheFork(): Unit = {
     assertEquals("NO\n\nProof:\nNON: the critical pair c -><- a | y == b has the instance {y -> b}, whose conditions hold; " +
       "its sides c and a have the disjoint sets of reducts {c} and {a}, so the system is not confluent.\n\n", run("-s", "non.trs"))
+    // g(y) rewrites to b, and also without end to g(s(y)), g(s(s(y))), ...
+    assertEquals("NO\n", run("-s", "-p", "loop.trs"))
+  }
 
   @Test def maybeHasOneMessagePerCheck(): Unit =
     assertEquals(List("U", "A", "B", "C", "NON"), conf("maybe.trs").messages.map(_.takeWhile(_ != ':')))

@@ -138,20 +138,23 @@ object CTRSChecks {
   }
 
   /**
-   * Substitutions under which the conditions hold: for each condition in turn, a normal form of its
-   * left side (by Rewriting) unified with its right side.
+   * Substitutions under which the conditions hold: for each condition in turn, a reduct of its left side
+   * that the bounded search of `reached` finds, unified with its right side.
    */
   private def instances(cs: List[Condition], rm: Map[rewriting.Symbol, List[Rule]]): List[Substitution] =
     cs.foldLeft(List(Substitution.empty)) { (ss, c) =>
-      for (s <- ss; u <- Rewriting.nfs(c.lhs(s), rm).toList; m <- u.unifyWithList(c.rhs(s))) yield s(m)
+      for (s <- ss; u <- reached(c.lhs(s), rm).toList; m <- u.unifyWithList(c.rhs(s))) yield s(m)
     }
 
   /** All reducts of t, if there are at most `bound` of them. */
-  private def reducts(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Option[Set[Term]] = {
+  private def reducts(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Option[Set[Term]] =
+    Some(reached(t, rm, bound)).filter(_.size <= bound)
+
+  /** The reducts of t found breadth-first until there are none left or more than `bound` of them. */
+  private def reached(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Set[Term] = {
     @annotation.tailrec
-    def aux(todo: Set[Term], seen: Set[Term]): Option[Set[Term]] =
-      if (seen.size > bound) None
-      else if (todo.isEmpty) Some(seen)
+    def aux(todo: Set[Term], seen: Set[Term]): Set[Term] =
+      if (seen.size > bound || todo.isEmpty) seen
       else {
         val next = todo.flatMap(Rewriting.rewriteStep(_, rm)) -- seen
         aux(next, seen ++ next)
