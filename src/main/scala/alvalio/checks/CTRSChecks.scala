@@ -139,11 +139,12 @@ object CTRSChecks {
 
   /**
    * Substitutions under which the conditions hold: for each condition in turn, a reduct of its left side
-   * that the bounded search of `reached` finds, unified with its right side.
+   * that the bounded search of `reached` finds, unified with its right side. Lazy, since NON takes only
+   * the first, and every reduct that unifies with a variable multiplies the candidates.
    */
-  private def instances(cs: List[Condition], rm: Map[rewriting.Symbol, List[Rule]]): List[Substitution] =
-    cs.foldLeft(List(Substitution.empty)) { (ss, c) =>
-      for (s <- ss; u <- reached(c.lhs(s), rm).toList; m <- u.unifyWithList(c.rhs(s))) yield s(m)
+  private def instances(cs: List[Condition], rm: Map[rewriting.Symbol, List[Rule]]): LazyList[Substitution] =
+    cs.foldLeft(LazyList(Substitution.empty)) { (ss, c) =>
+      for (s <- ss; u <- reached(c.lhs(s), rm).to(LazyList); m <- u.unifyWithList(c.rhs(s))) yield s(m)
     }
 
   /** All reducts of t, if there are at most `bound` of them. */
