@@ -98,9 +98,10 @@ object Main extends com.typesafe.scalalogging.LazyLogging {
       logger.debug(s"could not find init file '$iniFileName'")
     } else { 
       val source = scala.io.Source.fromFile(iniFile)
+      val lines = try source.getLines.toList finally source.close()
       // Later lines overwrite earlier ones and the defaults with the same key.
       for ((tool, (cmd, args)) <- 
-          source.getLines.toList.map(parse(_))){
+          lines.map(parse(_))){
         tools(tool) = (cmd, args)
       }
       logger.debug(s"loaded init file '$getCurrentDirectory/$iniFileName'")
@@ -620,7 +621,7 @@ options:"""
       // '#' dropped. Any other argument is used as the strategy string itself.
       if (stratFile.exists()) {
         val source = scala.io.Source.fromFile(stratFile)
-        Flags.set(strat)(source.getLines.filter(l => !l.startsWith("#")).mkString("\n"))
+        Flags.set(strat)(try source.getLines.filter(l => !l.startsWith("#")).mkString("\n") finally source.close())
       } else {
         Flags.set(strat)(str)
       }
@@ -694,7 +695,7 @@ options:"""
   private class Worker(file: String, ctrs: rewriting.conditional.CTRS, o: rewriting.conditional.Overlap, latch: java.util.concurrent.CountDownLatch) extends java.util.concurrent.Callable[Int] {
     override def call() = {
       if (o.isInfeasible(ctrs, Main.state)._1.toBoolean) {
-        Main.inf = Main.inf + 1
+        Main.synchronized { Main.inf = Main.inf + 1 }
         print(".")
       }
       latch.countDown

@@ -39,6 +39,9 @@ class CoreTest {
     val ctrs = load(Run.res("oriented.trs"))
     assertEquals("f(x) -> y | g(x) == s(y)", ctrs.rules.head.toString)
     assertEquals(VTYPE.THREE, ctrs.vtype)
+    val f = Files.createTempFile("rel", ".trs")
+    Files.writeString(f, "(VAR x)\n(RULES\n  f(x) -> x\n  a ->= b\n)\n")
+    assertEquals("a -> b", load(f.toString).rules.last.toString)
   }
 
   @Test def identityTransformationPrintsTheSystemAgain(): Unit = {
@@ -56,15 +59,19 @@ class CoreTest {
     assertEquals(load(Run.res("jncs/plus.trs")), load(new java.io.File(dir, "plus.trs").toString))
   }
 
-  @Test def jncsListsOrientedSystemsWithRepeatedConditions(): Unit =
+  @Test def jncsListsOrientedSystemsWithRepeatedConditions(): Unit = {
     assertEquals((0, "repeat.trs\n"), Run("alvalio.JNCS", Run.res("jncs"))())
+    assertEquals((0, ""), Run("alvalio.JNCS", "nosuch")())
+  }
 
-  @Test def conditionalRewriting(): Unit = {
+  @Test(timeout = 60000) def conditionalRewriting(): Unit = {
     val rm = load(Run.res("oriented.trs")).rules.groupBy(_.lhs.root)
     assertEquals(Set(term("b")), Rewriting.nfs(term("f(a)"), rm))
     assertEquals(Set(term("f(a)"), term("b")), Rewriting.cReducts(term("f(a)"), rm))
     assertEquals(List(term("s(b)"), term("c")), Rewriting.rewriteStep(term("g(a)"), rm))
     assertEquals(Set(term("f(c)")), Rewriting.nfs(term("f(c)"), rm))
+    val cycle = Map(term("a").root -> List(Rule(term("a"), term("b"))), term("b").root -> List(Rule(term("b"), term("a"))))
+    assertEquals(Set(term("a"), term("b")), Rewriting.cReducts(term("a"), cycle))
   }
 
   @Test def matchingAndUnification(): Unit = {

@@ -189,7 +189,8 @@ class TermListSymbol (val s: Symbol, val ts: List[term.Term]) extends Symbol :
       s == s2.s && ts.size == s2.ts.size && ts.zip(s2.ts).forall { (t,u) => t.isVariantOf(u) }
     case _ => false
 
-  override def hashCode(): Int = 59 * s.hashCode + ts.hashCode
+  // Variants share their function symbols at the same places, so only those enter the hash.
+  override def hashCode(): Int = 59 * s.hashCode + ts.map(_.funPositions.map(_._2.root)).hashCode
 
   override def toString(): String = s.toString + ts.mkString("[", ",", "]")
 

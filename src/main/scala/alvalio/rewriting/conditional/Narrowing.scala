@@ -171,7 +171,7 @@ object Narrowing {
           (acc.reverse, subst0)
         case seq :: seqs =>
           val (seq1, subst1) = toRewriteSeq(seq)
-          aux(subst0(subst1), seq1 :: acc.map { _.map { _(subst0) } }, seqs)
+          aux(subst0(subst1), seq1 :: acc.map { _.map { _(subst1) } }, seqs)
       }
     }
     aux(Substitution.empty, Nil, seqs)

@@ -88,7 +88,7 @@ object Rewriting
       if(oneSteps.isEmpty)
         return reds
       else
-        aux(oneSteps, reds ++ oneSteps)
+        aux(oneSteps -- reds, reds ++ oneSteps)
     }
     
     // The result includes t itself, as its zero-step reduct.

@@ -12,7 +12,7 @@ package object io extends LazyLogging {
     if (dir.isFile) {
       Array(dir)
     } else {
-      val these: Array[File] = dir.listFiles
+      val these: Array[File] = Option(dir.listFiles).getOrElse(Array())
       // Result holds directories as well as files, each directory's entries before those of its
       // subdirectories.
       these ++ these.filter(_.isDirectory).flatMap(getRecursiveListOfFiles)

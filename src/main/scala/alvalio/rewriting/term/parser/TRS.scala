@@ -74,7 +74,7 @@ object TRS extends RegexParsers {
   def cond: Parser[Condition] = (term ~ "==" ~ term ^^ { case s ~ _ ~ t => Condition(s,t) })
   def conds = repsep(cond, ",")
 
-  def rule: Parser[Rule] = (term ~ ("->" | "->=") ~ term ~ opt("|" ~> conds) ^^ {
+  def rule: Parser[Rule] = (term ~ ("->=" | "->") ~ term ~ opt("|" ~> conds) ^^ {
     case l ~ _ ~ r ~ None => Rule(l, r, List())
     case l ~ _ ~ r ~ Some(cs) => Rule(l, r, cs)
   })
@@ -144,7 +144,7 @@ object TRS extends RegexParsers {
 
   def apply(file: String): (CTRS, List[(Int, Position, Int)], Option[List[Condition]]) = {
     symbols = new Symbols
-    parseAll(spec, new FileReader(file)) match {
+    scala.util.Using.resource(new FileReader(file))(parseAll(spec, _)) match {
         case Success(resultSpec, _) =>
           val (rs, k, ids, cs, pt) = assemble(resultSpec)
           // Without a CONDITIONTYPE declaration the type stays UNCONDITIONAL, so any conditional
