@@ -19,14 +19,12 @@ object Rewriting
   // instantiated left-hand side of c matches the right-hand side of c.
   def oriented(s: Substitution, c: Condition, rm: Map[Symbol, List[Rule]]): List[Substitution] =
   {
-    val substs = for 
+    for 
     {
       u <- nfs(c.lhs(s), rm).toList
       s2 <- u.matchWithList(c.rhs(s))
     } 
     yield s ++ s2
-    
-    return substs
   }
   
   /**
@@ -39,15 +37,13 @@ object Rewriting
     case Nil => ss
     case c :: cs1 => 
     {
-      val substs = for
+      for
       {
         s <- ss
         ss2 = oriented(s, c, rm)
         res <- oriented(ss2, cs1, rm)
       }
       yield res
-
-      return substs
     }
   }
   
@@ -57,17 +53,14 @@ object Rewriting
     case Var(v)    => Nil
     case Fun(f, ts) => 
     {
-      val reds = for 
+      for 
       {
         (n, cl, t) <- ts.listContexts
         Reduct(r0, p0, rl, subst) <- s(t)
-        // Prefixes the argument's position with n+1, making the reduct's position relative to the
-        // whole term.
-        tmp = Reduct(Fun(f, cl(r0)), (n+1) <:: p0, rl, subst)
       } 
-      yield tmp
-
-      reds
+      // Prefixes the argument's position with n+1, making the reduct's position relative to the
+      // whole term.
+      yield Reduct(Fun(f, cl(r0)), (n+1) <:: p0, rl, subst)
     }
   }
   
@@ -107,10 +100,10 @@ object Rewriting
       yield for(Reduct(t2, _,_,_) <- innerCRewrite(rm)(t)) yield t2
       
       // terms without a reduct are normal forms; the others are reduced further
-      val tmp = ts.zip(oneSteps).partition{ case (_, ts) => ts.isEmpty }
+      val (normal, reducible) = ts.zip(oneSteps).partition{ case (_, ts) => ts.isEmpty }
       
-      val nnfs = nfs ++ tmp._1.map(_._1).toSet
-      val reds = tmp._2.flatMap(_._2)
+      val nnfs = nfs ++ normal.map(_._1).toSet
+      val reds = reducible.flatMap(_._2)
       
       // Returns only once every branch has reached a normal form, so an infinite reduction from t
       // keeps this running.
@@ -129,27 +122,22 @@ object Rewriting
   {
     // Any argument reduct suppresses the root step, which makes this strategy innermost.
     val rl = nested(innerCRewrite(rm))(t)
-    val tmp = if(rl != Nil)
+    if(rl != Nil)
       rl
     else
       rootCRewrite(rm)(t)
-    
-    tmp
   }
   
   def rootCRewrite(rm: Map[Symbol, List[Rule]]): Strategy = (t: Term) => 
   {
-      val reds = for
+      for
       {
         rule <- rm.getOrElse(t.root, Nil)
         subst <- t.matchWithList(rule.lhs)
         // The rule yields one reduct per substitution satisfying all its conditions; if any
         // condition has no solution, the rule does not apply.
         s2 <- oriented(List(subst), rule.conds, rm)
-        t2 <- List(rule.rhs(s2))
       } 
-      yield Reduct(t2, Position.epsilon, rule, s2)
-      
-      reds
+      yield Reduct(rule.rhs(s2), Position.epsilon, rule, s2)
   }
 }
