@@ -59,15 +59,15 @@ object Main extends com.typesafe.scalalogging.LazyLogging {
   def parse(str: String): (String, (String, Seq[String])) = {
     // Only the text between the first and second '=' is scanned for the command. A line without
     // '=' throws NoSuchElementException at tail.head, and so does a value with no tokens at
-    // tmp2.head.
-    val tmp = str.split("=")
-    val tmp2 = "('.*')|(\".*\")|([^\\s]+)".r.findAllIn(tmp.tail.head).toList.map({ str =>
+    // tokens.head.
+    val parts = str.split("=")
+    val tokens = "('.*')|(\".*\")|([^\\s]+)".r.findAllIn(parts.tail.head).toList.map({ str =>
       if (str.startsWith("\"") && str.endsWith("\"") || str.startsWith("'") && str.endsWith("'"))
         str.tail.init
       else
         str
     })
-    (tmp.head, (tmp2.head, tmp2.tail))
+    (parts.head, (tokens.head, tokens.tail))
   }
 
   /**
@@ -556,14 +556,14 @@ options:"""
     val tos = s"$timeout"
     // The last argument is taken as the timeout only if it equals the timeout text exactly.
     // Otherwise the last argument is the input file.
-    val b = args.last == tos
-    val tmp =
-      if (b) args(args.length - 2)
+    val hasTimeout = args.last == tos
+    val path =
+      if (hasTimeout) args(args.length - 2)
       else args(args.length - 1)
-    val input = tmp.split('/').last
+    val input = path.split('/').last
 
     val params =
-      if (b) args.take(args.length - 2)
+      if (hasTimeout) args.take(args.length - 2)
       else args.take(args.length - 1)
     "alvalio " + params.map(quote).mkString(" ") + " " + input + " " + tos
   }
@@ -584,35 +584,35 @@ options:"""
     "Give a list of termination-checks to use. The available checks are 'all', 'u', and 'v'.",
     { x => state = state.updateTerStr(x) })
 
-  Flags.String.apply("--out", "<format>",
+  Flags.String("--out", "<format>",
     "Specifies the formatting of the output. The options are 'csv', 'html', and 'txt'. If not set this option defaults to 'txt'.",
-    Flags.set[String](outputFormat))
+    Flags.set(outputFormat))
 
-  Flags.Unit.apply("--error" , "Enables error output."  , () => { _logger.setLevel(ch.qos.logback.classic.Level.ERROR) })
-  Flags.Unit.apply("--trace" , "Enables trace output."  , () => { _logger.setLevel(ch.qos.logback.classic.Level.TRACE) })
-  Flags.Unit.apply("--debug" , "Enables debug output."  , () => { _logger.setLevel(ch.qos.logback.classic.Level.DEBUG) })
+  Flags.Unit("--error" , "Enables error output."  , () => { _logger.setLevel(ch.qos.logback.classic.Level.ERROR) })
+  Flags.Unit("--trace" , "Enables trace output."  , () => { _logger.setLevel(ch.qos.logback.classic.Level.TRACE) })
+  Flags.Unit("--debug" , "Enables debug output."  , () => { _logger.setLevel(ch.qos.logback.classic.Level.DEBUG) })
 
-  Flags.Unit.apply("--cert", "Apply certification strategy.",
+  Flags.Unit("--cert", "Apply certification strategy.",
     () => { Flags.set(cert); state = state.updateCert(true) })
-  Flags.Unit.apply("--no-inlining", "Switch off inlining of conditions.",
+  Flags.Unit("--no-inlining", "Switch off inlining of conditions.",
     () => { Flags.unset(inline); state = state.updateInline(false) })
 
-  Flags.Unit.apply("-a", "Do not print an answer. By default, either 'YES', 'NO', or 'MAYBE' is printed.", () => { Flags.set(dontPrintAnswer) })
-  Flags.Unit.apply("-p", "Do not print a proof. By default, a proof is printed.", () => { Flags.set(dontPrintProof) })
-  Flags.Unit.apply("-s", "Do not print input system. By default, the input system is printed.", () => { Flags.set(dontPrintSystem) })
+  Flags.Unit("-a", "Do not print an answer. By default, either 'YES', 'NO', or 'MAYBE' is printed.", () => { Flags.set(dontPrintAnswer) })
+  Flags.Unit("-p", "Do not print a proof. By default, a proof is printed.", () => { Flags.set(dontPrintProof) })
+  Flags.Unit("-s", "Do not print input system. By default, the input system is printed.", () => { Flags.set(dontPrintSystem) })
 
-  Flags.Unit.apply("-q", "Check (quasi-)decreasingness.", () => { mode.set("qdec") })
-  Flags.Unit.apply("-l", "List properties of this system.", () => { mode.set("props") })
-  Flags.Unit.apply("-c", "List the critical pairs.", () => { mode.set("cps") })
-  Flags.Unit.apply("--xml", "Translate and output input system in the CPF-format.", () => { mode.set("xml") })
+  Flags.Unit("-q", "Check (quasi-)decreasingness.", () => { mode.set("qdec") })
+  Flags.Unit("-l", "List properties of this system.", () => { mode.set("props") })
+  Flags.Unit("-c", "List the critical pairs.", () => { mode.set("cps") })
+  Flags.Unit("--xml", "Translate and output input system in the CPF-format.", () => { mode.set("xml") })
 
-  Flags.String.apply("-t", "<transformation>",
+  Flags.String("-t", "<transformation>",
     "Compute and print the given transformation of the input system in the TRS format. The options are " + Transformations.transformations.keySet.toList.sortWith(_ < _).mkString("'", "', '", "'") + ".",
     Flags.set(mode))
 
-  Flags.String.apply("--prop", "<property>", "Check if the input system has the given property.", { str => mode.set("property"); Flags.set(prop)(str) })
+  Flags.String("--prop", "<property>", "Check if the input system has the given property.", { str => mode.set("property"); Flags.set(prop)(str) })
 
-  Flags.String.apply("--strat", "<strategy>",
+  Flags.String("--strat", "<strategy>",
     "Use the given strategy. Either a path to a strategy file or a strategy string.",
     { str =>
       mode.set("strategy")
@@ -627,15 +627,15 @@ options:"""
       }
     })
 
-  Flags.Unit.apply("-h", "Print this help.", () => { Flags.usage })
-  Flags.Unit.apply("-v", "Print version information.", () => { println(version); sys.exit(0) })
+  Flags.Unit("-h", "Print this help.", () => { Flags.usage })
+  Flags.Unit("-v", "Print version information.", () => { println(version); sys.exit(0) })
 
-  Flags.Unit.apply("--properties", "List all properties the tool may check.", () => {
+  Flags.Unit("--properties", "List all properties the tool may check.", () => {
     Properties.properties.keySet.toList.sortWith(_ < _).foreach(println)
     sys.exit(0)
   })
 
-  Flags.Unit.apply("--transformations", "List all transformations the tool provides.", () => {
+  Flags.Unit("--transformations", "List all transformations the tool provides.", () => {
     Transformations.transformations.toList.sortWith(_._1 < _._1).foreach({ case (k, t) =>
       println(f"\t$k%-10s${t.description}")
     })
