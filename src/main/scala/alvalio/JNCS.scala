@@ -39,7 +39,7 @@ object JNCS {
             clhss.size != clhss.distinct.size
           })
         }}.foreach { case (name,ctrs) =>
-          println(s"$name")
+          println(name)
         }
     }
     else Flags.execute(usageHeader, a)

@@ -34,14 +34,14 @@ object TermGenerator {
       val (f, i) = sig.funList(rand.nextInt(sig.funs.size))
       // subterms are drawn from the same signature
       val ts = ((0 until i) map { _ => term(maxDepth - 1)(sig) }).toList
-      Fun(f, ts) : Term
+      Fun(f, ts)
     }
   }
   def term(implicit sig: Signature): Term = term(this.defaultMaxDepth)
   def variable(implicit sig: Signature) : Term = {
     // Needs at least one variable, or nextInt(0) throws.
     val x = sig.varList(rand.nextInt(sig.vars.size))
-    Var(x) : Term
+    Var(x)
   }
 
   def vars(implicit sig: Signature) = sig.vars
