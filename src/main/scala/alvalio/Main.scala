@@ -509,7 +509,7 @@ options:"""
                 outputLine("")
               }
               
-              Tranformed2CTRS(us).rules.foreach(r => outputLine(r.toString)) 
+              Transformed2CTRS(us).rules.foreach(r => outputLine(r.toString)) 
               outputLine("")
               
             } else {
@@ -523,11 +523,11 @@ options:"""
               tn match {
                 // These four transformations are printed with their own mu. All others use the
                 // plain TRS printer.
-                case "xi" => outputLine(TRS(Tranformed2CTRS(us),Xi.mu))
-                case "xi2var" => outputLine(TRS(Tranformed2CTRS(us),Xi2Var.mu))
-                case "xi2" => outputLine(TRS(Tranformed2CTRS(us),Xi2.mu))
-                case "ucs" => outputLine(TRS(Tranformed2CTRS(us),Ucs.mu))
-                case _ => outputLine(TRS(Tranformed2CTRS(us)))
+                case "xi" => outputLine(TRS(Transformed2CTRS(us),Xi.mu))
+                case "xi2var" => outputLine(TRS(Transformed2CTRS(us),Xi2Var.mu))
+                case "xi2" => outputLine(TRS(Transformed2CTRS(us),Xi2.mu))
+                case "ucs" => outputLine(TRS(Transformed2CTRS(us),Ucs.mu))
+                case _ => outputLine(TRS(Transformed2CTRS(us)))
               }
               
               outputLine("")

@@ -64,9 +64,9 @@ object Transformer {
         }
         if (xml)
           // replaceAll changes every "trs" in the name, e.g. "trs1.trs" becomes "xml1.xml".
-          XMLTranslate(Tranformed2CTRS(ctrs), strat, name.replaceAll("trs", "xml"))
+          XMLTranslate(Transformed2CTRS(ctrs), strat, name.replaceAll("trs", "xml"))
         else
-          TRSTranslate(Tranformed2CTRS(ctrs), trs, strat, name)
+          TRSTranslate(Transformed2CTRS(ctrs), trs, strat, name)
       }
     } else
       // With no directory given, print usage by re-parsing with "-h".

@@ -20,7 +20,7 @@ object Transformations {
 }
 
 /** The result of a transformation as a system. */
-object Tranformed2CTRS {
+object Transformed2CTRS {
   def apply(ctrs: CTRS): CTRS = ctrs
 }
 

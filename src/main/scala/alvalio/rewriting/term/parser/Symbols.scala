@@ -28,7 +28,7 @@ class Symbols {
   def getArity(f: Symbol) = if(isFun(f)) Some(funs(f)) else None
 
   def toStringBuilder(implicit b: ImplicitBuilder): StringBuilder = {
-    val tableBuilder = "SymbolOL TABLE:".toStringBuilder
+    val tableBuilder = "SYMBOL TABLE:".toStringBuilder
     val sigBuilder = funs.mkStringBuilder("{", ", ", "}")(tableBuilder.append("\n  Signature: "))
     vars.mkStringBuilder("{", ", ", "}")(sigBuilder.append("\n  Variables: "))
   }
