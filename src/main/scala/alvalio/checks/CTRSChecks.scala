@@ -137,31 +137,22 @@ object CTRSChecks {
     }
   }
 
+  /** NON's bound on the number of reducts it searches. */
+  private val bound = 1000
+
   /**
    * Substitutions under which the conditions hold: for each condition in turn, a reduct of its left side
-   * that the bounded search of `reached` finds, unified with its right side. Lazy, since NON takes only
-   * the first, and every reduct that unifies with a variable multiplies the candidates.
+   * that the search of cReducts finds within `bound`, unified with its right side. Lazy, since NON takes
+   * only the first, and every reduct that unifies with a variable multiplies the candidates.
    */
   private def instances(cs: List[Condition], rm: Map[rewriting.Symbol, List[Rule]]): LazyList[Substitution] =
     cs.foldLeft(LazyList(Substitution.empty)) { (ss, c) =>
-      for (s <- ss; u <- reached(c.lhs(s), rm).to(LazyList); m <- u.unifyWithList(c.rhs(s))) yield s(m)
+      for (s <- ss; u <- Rewriting.cReducts(c.lhs(s), rm, bound).to(LazyList); m <- u.unifyWithList(c.rhs(s))) yield s(m)
     }
 
   /** All reducts of t, if there are at most `bound` of them. */
-  private def reducts(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Option[Set[Term]] =
-    Some(reached(t, rm, bound)).filter(_.size <= bound)
-
-  /** The reducts of t found breadth-first until there are none left or more than `bound` of them. */
-  private def reached(t: Term, rm: Map[rewriting.Symbol, List[Rule]], bound: Int = 1000): Set[Term] = {
-    @annotation.tailrec
-    def aux(todo: Set[Term], seen: Set[Term]): Set[Term] =
-      if (seen.size > bound || todo.isEmpty) seen
-      else {
-        val next = todo.flatMap(Rewriting.rewriteStep(_, rm)) -- seen
-        aux(next, seen ++ next)
-      }
-    aux(Set(t), Set(t))
-  }
+  private def reducts(t: Term, rm: Map[rewriting.Symbol, List[Rule]]): Option[Set[Term]] =
+    Some(Rewriting.cReducts(t, rm, bound)).filter(_.size <= bound)
 
   /**
    * Replaces a condition s == x, with x a variable not in the left side and in no other condition's

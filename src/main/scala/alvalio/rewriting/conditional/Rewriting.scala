@@ -66,11 +66,14 @@ object Rewriting
   
   def rewriteStep(t: Term, rm: Map[Symbol, List[Rule]]): List[Term] = innerCRewrite(rm)(t).map(_.result)
   
-  def cReducts(t: Term, rm: Map[Symbol, List[Rule]]): Set[Term] =
+  /** Found breadth-first; the search stops once more than bound reducts are found. */
+  def cReducts(t: Term, rm: Map[Symbol, List[Rule]], bound: Int = Int.MaxValue): Set[Term] =
   {
     @tailrec
     def aux(ts: Set[Term], reds: Set[Term]): Set[Term] =
     {
+      if(reds.size > bound)
+        return reds
       val oneSteps = for
       {
         t <- ts
